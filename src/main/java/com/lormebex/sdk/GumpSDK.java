@@ -28,6 +28,10 @@ public class GumpSDK {
     public static String appKey;
     public static String appSecret;
     /**
+     * The game's Facebook application id, set before start; the Facebook login uses it.
+     */
+    public static String facebookAppId;
+    /**
      * Defaults to "" so the payment request sends an empty channel even if init was never called.
      */
     public static String channelId = "";
@@ -88,8 +92,8 @@ public class GumpSDK {
                         // Only code 100000 yields an offer. Any other code, a null response,
                         // missing keys or a failed download ends in null.
                         if (code == 100000) {
-                            String downUrl = json.getObject("data").getObject("app").getString("downloadUrl");
-                            String bitmapUrl = json.getObject("data").getObject("app").getString("picUrl");
+                            String downUrl = json.getJsonObject("data").getJsonObject("app").getString("downloadUrl");
+                            String bitmapUrl = json.getJsonObject("data").getJsonObject("app").getString("picUrl");
                             File pic = ImageFetcher.downloadBitmap(activity, bitmapUrl);
                             return new String[]{pic.getAbsolutePath(), downUrl};
                         }

@@ -89,11 +89,11 @@ public class PaymentActivity extends FragmentActivity {
                     for (Payment payment : payments) {
                         // Unsupported types are dropped. Each tab receives the caller's payInfo
                         // under "args" and its own Payment under "payment".
-                        if (Payment.isSupported(payment.type)) {
+                        if (Payment.isSupported(payment.payGateId)) {
                             Bundle b = new Bundle();
                             b.putBundle("args", payInfo);
                             b.putParcelable("payment", payment);
-                            pagerAdapter.addTab(payment.name, payment.getFragmentClass(), b, payment.getIconRes
+                            pagerAdapter.addTab(payment.payGateName, payment.getFragmentClass(), b, payment.getIconRes
                                     (PaymentActivity.this));
                         }
                     }

@@ -3,6 +3,8 @@ package com.lormebex.sdk;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.lormebex.sdk.device.DeviceUtils;
@@ -40,12 +42,17 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends AsyncT
     }
 
     /**
-     * Returns false and shows a short toast when there is no connection.
+     * Returns false and shows a short toast when there is no connection. Called from
+     * doInBackground, so the toast is posted to the main thread.
      */
     protected boolean checkNetwork() {
         boolean connected = DeviceUtils.isNetworkConnected(context);
         if (!connected) {
-            Toast.makeText(context, ResourceHelper.getString(context, "net_error"), Toast.LENGTH_SHORT).show();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(context, ResourceHelper.getString(context, "net_error"), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         return connected;
     }

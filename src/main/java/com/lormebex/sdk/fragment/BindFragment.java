@@ -37,7 +37,7 @@ public class BindFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(
-				ResourceHelper.getLayoutId(getActivity(), "fragment_bind"), container, false);
+				ResourceHelper.getLayout(getActivity(), "fragment_bind"), container, false);
 		
 		usernameInput = (EditText)view.findViewById(ResourceHelper.getId(getActivity(), "username"));
 		passwordInput = (EditText)view.findViewById(ResourceHelper.getId(getActivity(), "pwd"));
@@ -102,9 +102,9 @@ public class BindFragment extends Fragment {
 	        		 Toast.LENGTH_SHORT).show();
 			return;
 		}
-		new ProgressAsyncTask(getActivity()){
+		new ProgressAsyncTask<Void, Void, ApiResponse>(getActivity()){
 			@Override
-			protected ApiResponse doRequest(Void... params) {
+			protected ApiResponse doInBackground(Void... params) {
 				if(!checkNetwork()) return null;
 				ApiRequest apiRequest = ApiRequest.create(getActivity());
 				return apiRequest.path("/v1/user/bind.do")
@@ -114,9 +114,8 @@ public class BindFragment extends Fragment {
 						.param("email", username)
 						.param("passwd", password)
 						.param("platformId", "1")
-						.send();
+						.execute();
 			}
-			@Override
 			protected void handleResponse(ApiResponse response) {
 				super.onPostExecute(response);
 				if(response==null) return;
@@ -127,8 +126,8 @@ public class BindFragment extends Fragment {
 				if(code == 100000){
 					LoginInfo loginInfo = ResponseParser.parseLoginSession(jsonObject);
 					if(loginInfo != null){
-						GumpPreference.getInstance(getActivity()).setAccountType(1);
-						GumpPreference.getInstance(getActivity()).setUsername(username);
+						GumpPreference.getInstance(getActivity()).setPlatformId(1);
+						GumpPreference.getInstance(getActivity()).setAccount(username);
 						GumpPreference.getInstance(getActivity()).setPassword(password);
 						login(username, password);
 						
@@ -141,13 +140,17 @@ public class BindFragment extends Fragment {
 	        				Toast.LENGTH_SHORT).show();
 				}
 			}
+			@Override
+			protected void onPostExecute(ApiResponse result) {
+				handleResponse(result);
+			}
 		}.execute(new Void[]{});
 	}
 	
 	private void login(final String username,final String password){
-		new ProgressAsyncTask(getActivity()){
+		new ProgressAsyncTask<Void, Void, ApiResponse>(getActivity()){
 			@Override
-			protected ApiResponse doRequest(Void... params) {
+			protected ApiResponse doInBackground(Void... params) {
 				if(!checkNetwork()) return null;
 				ApiRequest apiRequest = ApiRequest.create(getActivity());
 				return apiRequest.path("/v1/user/login.do")
@@ -157,9 +160,8 @@ public class BindFragment extends Fragment {
 						.param("email", username)
 						.param("passwd", password)
 						.param("platformId", "1")
-						.send();
+						.execute();
 			}
-			@Override
 			protected void handleResponse(ApiResponse response) {
 				super.onPostExecute(response);
 				if(response==null) return;
@@ -170,8 +172,8 @@ public class BindFragment extends Fragment {
 				if (code == 100000) {
 					LoginInfo loginInfo = ResponseParser.parseLoginSession(jsonObject);
 					if(loginInfo != null){
-						GumpPreference.getInstance(getActivity()).setAccountType(1);
-						GumpPreference.getInstance(getActivity()).setUsername(username);
+						GumpPreference.getInstance(getActivity()).setPlatformId(1);
+						GumpPreference.getInstance(getActivity()).setAccount(username);
 						GumpPreference.getInstance(getActivity()).setPassword(password);
 						Intent intent = new Intent();
 						intent.putExtra("userId", loginInfo.userId);
@@ -197,6 +199,10 @@ public class BindFragment extends Fragment {
 					
 				}
 				
+			}
+			@Override
+			protected void onPostExecute(ApiResponse result) {
+				handleResponse(result);
 			}
 		}.execute(new Void[]{});
 	}

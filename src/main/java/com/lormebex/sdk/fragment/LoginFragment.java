@@ -149,7 +149,7 @@ public class LoginFragment extends Fragment {
 				}
 
 				return ApiRequest
-						.with(getActivity())
+						.create(getActivity())
 						.path("/v1/user/quick_reg.do")
 						.param("deviceId",
 								DeviceUtils.getDeviceId(getActivity()))
@@ -172,8 +172,8 @@ public class LoginFragment extends Fragment {
 						// do auto login
 		                GumpPreference.getInstance(getActivity()).setPlatformId(4);
 		                GumpPreference.getInstance(getActivity()).setAccount(DeviceUtils.getDeviceId(getActivity()));
-		                GumpPreference.getInstance(getActivity()).setPassword(loginInfo.password);
-		                loginWithCredentials(4, DeviceUtils.getDeviceId(getActivity()), loginInfo.password);
+		                GumpPreference.getInstance(getActivity()).setPassword(loginInfo.passwd);
+		                loginWithCredentials(4, DeviceUtils.getDeviceId(getActivity()), loginInfo.passwd);
 					}
 				}
 			}
@@ -191,7 +191,7 @@ public class LoginFragment extends Fragment {
 		
 		if (TextUtils.isEmpty(email) || email.length() < 4) {
 			Toast.makeText(getActivity(), ResourceHelper.getString(getActivity(), "illegal_uname_tip"), Toast.LENGTH_SHORT).show();
-		} else if (!DeviceUtils.isEmail(email)) {
+		} else if (!DeviceUtils.isValidEmail(email)) {
 			Toast.makeText(getActivity(), ResourceHelper.getString(getActivity(), "invalid_email"), Toast.LENGTH_SHORT).show();
 		} else if (TextUtils.isEmpty(password) || password.length() < 6 || password.length() > 20) {
 			Toast.makeText(getActivity(), ResourceHelper.getString(getActivity(), "illegal_pwd_tip"), Toast.LENGTH_SHORT).show();
@@ -209,7 +209,7 @@ public class LoginFragment extends Fragment {
 					return null;
 				}
 
-				return ApiRequest.with(getActivity())
+				return ApiRequest.create(getActivity())
 						.path("/v1/user/login.do")
 						.param("deviceId", DeviceUtils.getDeviceId(getActivity()))
 						.param("appId", GumpSDK.appId)
@@ -309,7 +309,7 @@ public class LoginFragment extends Fragment {
         }
 
         protected ApiResponse doRegister() {
-            return ApiRequest.with(getActivity()).path("/v1/user/facebook.do")
+            return ApiRequest.create(getActivity()).path("/v1/user/facebook.do")
                     .param("deviceId", DeviceUtils.getDeviceId(getActivity()))
                     .param("appId", GumpSDK.appId)
                     .param("appkey", GumpSDK.appKey)

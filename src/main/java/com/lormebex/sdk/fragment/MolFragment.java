@@ -105,7 +105,7 @@ public class MolFragment extends Fragment {
 					return null;
 				}
 				
-				return ApiRequest.with(getActivity())
+				return ApiRequest.create(getActivity())
 						.path("/v1/pay/mol.do")
 						.param("appId", GumpSDK.appId)
 						.param("appkey", GumpSDK.appKey)
@@ -116,8 +116,8 @@ public class MolFragment extends Fragment {
 						.param("serialNo", serialNo)
 						.param("pinNo", password)
 						.param("channel", channel)
-						.param("serverId", GumpSDK.serverId)
-						.param("roleId", GumpSDK.roleId)
+						.param("serverId", GumpSDK.extraConfigOne)
+						.param("roleId", GumpSDK.extraConfigTwo)
 						.param("channelId", GumpSDK.channelId)
 						.execute();
 			}

@@ -58,7 +58,7 @@ public class PaypalFragment extends Fragment  {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(
-				ResourceHelper.getLayoutId(getActivity(), "fragment_paypal"), container, false);
+				ResourceHelper.getLayout(getActivity(), "fragment_paypal"), container, false);
 		choiceGroup = (RadioGroup)view.findViewById(ResourceHelper.getId(getActivity(), "choices"));
 		amountInput = (EditText)view.findViewById(ResourceHelper.getId(getActivity(), "amount"));
 		introView = (TextView)view.findViewById(ResourceHelper.getId(getActivity(), "intro"));
@@ -96,7 +96,7 @@ public class PaypalFragment extends Fragment  {
         			Product product = payment.products.get(i);
         			choiceButtons[i].setText(product.price+" "+payment.currency);
         			if(product.price == amount){
-        				introView.setText(product.quantity+product.unit);
+        				introView.setText(product.exchangePrice+" "+product.itemName);
             			choiceGroup.check(choiceButtons[i].getId());
         			}
         		}else{
@@ -124,7 +124,7 @@ public class PaypalFragment extends Fragment  {
 					product = payment.products.get(5);
 				}
 				if(product != null){
-					introView.setText(product.quantity+product.unit);
+					introView.setText(product.exchangePrice+" "+product.itemName);
 					amountInput.setText("");
 				}
 			}
@@ -167,7 +167,7 @@ public class PaypalFragment extends Fragment  {
 					for(int i=0;i<choiceIds.length;i++){
 						if(choiceGroup.getCheckedRadioButtonId() == ResourceHelper.getId(getActivity(), choiceIds[i])){
 							Product product = payment.products.get(i);
-							Log.d("PaypalFragment", "product "+product.name+",price:"+product.price);
+							Log.d("PaypalFragment", "product "+product.itemName+",price:"+product.price);
 							generateOrder(productName, extraInfo, product.price);
 							return;
 						}
@@ -194,9 +194,9 @@ public class PaypalFragment extends Fragment  {
     //生成订单
 	private void generateOrder(final String product,final String extraInfo,final float amount){
 		Log.d("PaypalFragment", "amount:"+amount);
-		new ProgressAsyncTask(getActivity()){
+		new ProgressAsyncTask<Void, Void, ApiResponse>(getActivity()){
 			@Override
-			protected ApiResponse doRequest(Void... params) {
+			protected ApiResponse doInBackground(Void... params) {
 				if(!checkNetwork()) return null;
 				ApiRequest apiRequest = ApiRequest.create(getActivity());
 				return apiRequest.path("/v1/order/generate.do")
@@ -210,9 +210,8 @@ public class PaypalFragment extends Fragment  {
 						.param("serverId", GumpSDK.extraConfigOne)
 						.param("roleId", GumpSDK.extraConfigTwo)
 						.param("channelId", GumpSDK.channelId)
-						.send();
+						.execute();
 			}
-			@Override
 			protected void handleResponse(ApiResponse response) {
 				if(response != null){
 					Log.d("PaypalFragment", response.getBody()+"");
@@ -227,6 +226,10 @@ public class PaypalFragment extends Fragment  {
 					}
 				}
 				super.onPostExecute(response);
+			}
+			@Override
+			protected void onPostExecute(ApiResponse result) {
+				handleResponse(result);
 			}
 		}.execute(new Void[]{});
 	}
@@ -269,7 +272,7 @@ public class PaypalFragment extends Fragment  {
             else if (resultCode == Activity.RESULT_CANCELED) {
                 Log.i("PaypalFragment", "The user canceled.");
             }
-            else if (resultCode == PaymentActivity.RESULT_PAYMENT_INVALID) {
+            else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
                 Log.i("PaypalFragment", "An invalid Payment or PayPalConfiguration was submitted. Please see the docs.");
             }
         }

@@ -55,6 +55,7 @@ public class ResponseParser {
                     payment.currency = payNode.getString("currency");
                     payment.maxMoney = payNode.getInt("maxMoney");
                     payment.rate = payNode.getInt("rate");
+                    payment.minAmount = payNode.getInt("minAmount");
                     payment.itemName = payNode.getString("itemName");
                     payment.products = parseProducts(payNode.getJsonArray("price"));
                     payment.object = payNode.getString("object");

@@ -1,0 +1,116 @@
+package com.lormebex.sdk.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.lormebex.sdk.ContainerActivity;
+import com.lormebex.sdk.GumpPreference;
+import com.lormebex.sdk.GumpSDK;
+import com.lormebex.sdk.ProgressAsyncTask;
+import com.lormebex.sdk.json.JsonObject;
+import com.lormebex.sdk.bean.LoginInfo;
+import com.lormebex.sdk.net.api.ApiRequest;
+import com.lormebex.sdk.net.api.ApiResponse;
+import com.lormebex.sdk.device.DeviceUtils;
+import com.lormebex.sdk.device.ResourceHelper;
+import com.lormebex.sdk.parser.ResponseParser;
+
+/**
+ * Signs a new player up with mail and password, then returns the session as LoginFragment does.
+ */
+public class RegisterFragment extends Fragment {
+	private EditText usernameInput,passwordInput;
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(
+				ResourceHelper.getLayout(getActivity(), "fragment_register"), container, false);
+		usernameInput = (EditText)view.findViewById(ResourceHelper.getId(getActivity(), "username"));
+		passwordInput = (EditText)view.findViewById(ResourceHelper.getId(getActivity(), "pwd"));
+		view.findViewById(ResourceHelper.getId(getActivity(), "register")).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				register();
+			}
+		});
+		return view;
+	}
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		ContainerActivity containerActivity = (ContainerActivity)getActivity();
+		containerActivity.setBackVisibility(View.VISIBLE);
+		containerActivity.setCancelVisibility(View.VISIBLE);
+		super.onActivityCreated(savedInstanceState);
+	}
+	private void register(){
+		final String username = usernameInput.getText().toString();
+		final String password = passwordInput.getText().toString();
+		if(TextUtils.isEmpty(username) || username.length() < 4){
+			Toast.makeText(getActivity(), ResourceHelper.getString(getActivity(), "illegal_uname_tip"),
+    	        		 Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if(!DeviceUtils.isValidEmail(username)){
+			Toast.makeText(getActivity(), ResourceHelper.getString(getActivity(), "invalid_email"),
+    	        		 Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if(TextUtils.isEmpty(password) || (password.length() < 6 || password.length() > 20)){
+			Toast.makeText(getActivity(), ResourceHelper.getString(getActivity(), "illegal_pwd_tip"),
+	        		 Toast.LENGTH_SHORT).show();
+			return;
+		}
+		new ProgressAsyncTask<Void, Void, ApiResponse>(getActivity()){
+			@Override
+			protected ApiResponse doInBackground(Void... params) {
+				if(!checkNetwork()) return null;
+				return ApiRequest.create(getActivity()).path("/v1/user/register.do")
+						.param("deviceId",DeviceUtils.getDeviceId(getActivity()))
+						.param("appId",GumpSDK.appId)
+						.param("appkey",GumpSDK.appKey)
+						.param("email", username)
+						.param("passwd", password)
+						.execute();
+			}
+			protected void handleResponse(ApiResponse response) {
+				super.onPostExecute(response);
+				if(response==null) return;
+				Log.d("RegisterFragment", "response:"+response.getBody());
+				JsonObject jsonObject = response.getData();
+				if(jsonObject == null) return;
+				int code = jsonObject.getInt("code");
+				if(code == 100000){
+					LoginInfo loginInfo = ResponseParser.parseLoginSession(jsonObject);
+					GumpPreference.getInstance(getActivity()).setPlatformId(1);
+					GumpPreference.getInstance(getActivity()).setAccount(username);
+					GumpPreference.getInstance(getActivity()).setPassword(password);
+					GumpSDK.userId = loginInfo.userId;
+					Intent intent = new Intent();
+					intent.putExtra("userId", loginInfo.userId);
+					intent.putExtra("accountType", loginInfo.accountType);
+					intent.putExtra("sessionKey", loginInfo.sessionKey);
+					getActivity().setResult(Activity.RESULT_OK, intent);
+					getActivity().finish();
+				}else if(code == 100011){
+					Toast.makeText(getActivity(), ResourceHelper.getString(getActivity(), "illegal_user_exist"),
+	        				Toast.LENGTH_SHORT).show();
+				}else{
+					Toast.makeText(getActivity(), ResourceHelper.getString(getActivity(), "register_fail"),
+	        				Toast.LENGTH_SHORT).show();
+				}
+			}
+			@Override
+			protected void onPostExecute(ApiResponse result) {
+				handleResponse(result);
+			}
+		}.execute();
+	}
+}
