@@ -182,7 +182,7 @@ public class GameServer {
     private List<Object> payGates() {
         Map<String, Object> molDetail = new LinkedHashMap<>();
         for (int channel : MOL_CHANNELS) {
-            molDetail.put(String.valueOf(channel), products(new float[]{50, 90, 150}, 2, "Gold", channel));
+            molDetail.put(String.valueOf(channel), products(new float[]{10 * channel, 30 * channel}, 2, "Gold", channel));
         }
         List<Object> gates = new ArrayList<>();
         gates.add(json("payGateId", MOL, "payGateName", "MOL", "currency", "THB", "maxMoney", 1000, "rate", 2,

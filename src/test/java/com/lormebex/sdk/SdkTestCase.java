@@ -86,8 +86,8 @@ public abstract class SdkTestCase {
     }
 
     /** Waits for a toast with the text of the named string. */
-    protected static void awaitToast(Activity activity, String name) throws Exception {
-        final String text = ResourceHelper.getString(activity, name);
+    protected static void awaitToast(Activity activity, String name, Object... formatArgs) throws Exception {
+        final String text = activity.getString(ResourceHelper.getStringId(activity, name), formatArgs);
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 

@@ -123,7 +123,8 @@ public class PaypalFragment extends Fragment  {
 				}else if(checkedId == ResourceHelper.getId(getActivity(), "choice6")){
 					product = payment.products.get(5);
 				}
-				if(product != null){
+				// clearCheck also reports the button it unchecks; only a checked one is a choice
+				if(product != null && ((RadioButton) group.findViewById(checkedId)).isChecked()){
 					introView.setText(product.exchangePrice+" "+product.itemName);
 					amountInput.setText("");
 				}
