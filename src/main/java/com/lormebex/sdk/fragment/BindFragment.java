@@ -3,6 +3,7 @@ package com.lormebex.sdk.fragment;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -87,21 +88,7 @@ public class BindFragment extends Fragment {
 	private void bindAccount(){
 		final String username = usernameInput.getText().toString();
 		final String password = passwordInput.getText().toString();
-		if(TextUtils.isEmpty(username) || username.length() < 4){
-			Toast.makeText(getActivity(), ResourceHelper.getString(getActivity(), "illegal_uname_tip"),
-    	        		 Toast.LENGTH_SHORT).show();
-			return;
-		}
-		if(!DeviceUtils.isValidEmail(username)){
-			Toast.makeText(getActivity(), ResourceHelper.getString(getActivity(), "invalid_email"),
-    	        		 Toast.LENGTH_SHORT).show();
-			return;
-		}
-		if(TextUtils.isEmpty(password) || (password.length() < 6 || password.length() > 20)){
-			Toast.makeText(getActivity(), ResourceHelper.getString(getActivity(), "illegal_pwd_tip"),
-	        		 Toast.LENGTH_SHORT).show();
-			return;
-		}
+		if(!checkFields(getActivity(), username, password)) return;
 		new ProgressAsyncTask<Void, Void, ApiResponse>(getActivity()){
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
@@ -145,6 +132,26 @@ public class BindFragment extends Fragment {
 				handleResponse(result);
 			}
 		}.execute(new Void[]{});
+	}
+	
+	/** The mail and password checks, a toast for the first that fails; RegisterFragment uses them too. */
+	static boolean checkFields(Context context, String username, String password){
+		if(TextUtils.isEmpty(username) || username.length() < 4){
+			Toast.makeText(context, ResourceHelper.getString(context, "illegal_uname_tip"),
+    	        		 Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		if(!DeviceUtils.isValidEmail(username)){
+			Toast.makeText(context, ResourceHelper.getString(context, "invalid_email"),
+    	        		 Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		if(TextUtils.isEmpty(password) || (password.length() < 6 || password.length() > 20)){
+			Toast.makeText(context, ResourceHelper.getString(context, "illegal_pwd_tip"),
+	        		 Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		return true;
 	}
 	
 	private void login(final String username,final String password){

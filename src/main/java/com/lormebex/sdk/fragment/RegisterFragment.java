@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,21 +52,7 @@ public class RegisterFragment extends Fragment {
 	private void register(){
 		final String username = usernameInput.getText().toString();
 		final String password = passwordInput.getText().toString();
-		if(TextUtils.isEmpty(username) || username.length() < 4){
-			Toast.makeText(getActivity(), ResourceHelper.getString(getActivity(), "illegal_uname_tip"),
-    	        		 Toast.LENGTH_SHORT).show();
-			return;
-		}
-		if(!DeviceUtils.isValidEmail(username)){
-			Toast.makeText(getActivity(), ResourceHelper.getString(getActivity(), "invalid_email"),
-    	        		 Toast.LENGTH_SHORT).show();
-			return;
-		}
-		if(TextUtils.isEmpty(password) || (password.length() < 6 || password.length() > 20)){
-			Toast.makeText(getActivity(), ResourceHelper.getString(getActivity(), "illegal_pwd_tip"),
-	        		 Toast.LENGTH_SHORT).show();
-			return;
-		}
+		if(!BindFragment.checkFields(getActivity(), username, password)) return;
 		new ProgressAsyncTask<Void, Void, ApiResponse>(getActivity()){
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
