@@ -189,7 +189,7 @@ public class GameServer {
                 "molDetail", molDetail));
         gates.add(json("payGateId", PAYPAL, "payGateName", "PayPal", "currency", "USD", "maxMoney", 500, "rate", 10,
                 "itemName", "Gold", "minAmount", 5, "object", "",
-                "price", products(new float[]{1, 5, 10, 20}, 10, "Gold", PAYPAL)));
+                "price", products(new float[]{1, 5, 10, 19.99f}, 10, "Gold", PAYPAL)));
         gates.add(json("payGateId", BANK, "payGateName", "Bank", "currency", "USD", "maxMoney", 500, "rate", 10,
                 "itemName", "Gold", "minAmount", 5, "object", "", "price", new ArrayList<>()));
         return gates;

@@ -106,9 +106,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
 
     public void onTabChanged(String tabId) {
         int position = tabHost.getCurrentTab();
-        // Changes pages only when the pager already has at least position+1 child views. Before
-        // the first layout it has none.
-        if (viewPager.getChildCount() > position)
+        // Changes pages only once the pager holds page views. It has none before the first
+        // layout, nor while the first tab is being added.
+        if (viewPager.getChildCount() > 0)
             viewPager.setCurrentItem(position);
 
         if (tabChangeListener != null)

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TabHost;
@@ -63,7 +64,12 @@ public class PaymentJobsTest extends SdkTestCase {
         assertNull(shadowOf(tabs).getSpecByTag("Bank"));
         tabs.setCurrentTab(1);
         assertEquals("PayPal", tabs.getCurrentTabTag());
-        assertEquals(1, ((ViewPager) view(pay, "pager")).getCurrentItem());
+        ViewPager pager = (ViewPager) view(pay, "pager");
+        assertEquals(1, pager.getCurrentItem());
+        ((TabPagerAdapter) pager.getAdapter()).addTab("Card", Fragment.class, null, 0);
+        ((TabPagerAdapter) pager.getAdapter()).addTab("Bank", Fragment.class, null, 0);
+        tabs.setCurrentTab(3);
+        assertEquals(3, pager.getCurrentItem());
     }
 
     @Test
@@ -134,6 +140,12 @@ public class PaymentJobsTest extends SdkTestCase {
         shadowOf(pay).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(pay.isFinishing());
+        find(paypal, "choice4").performClick();
+        find(paypal, "pay").performClick();
+        await(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
+        started = shadowOf(pay).getNextStartedActivityForResult();
+        payment = started.intent.getParcelableExtra(com.paypal.android.sdk.payments.PaymentActivity.EXTRA_PAYMENT);
+        assertEquals("19.99", payment.toJSONObject().getString("amount"));
 
         Intent data = new Intent().putExtra(com.paypal.android.sdk.payments.PaymentActivity.EXTRA_RESULT_CONFIRMATION,
                 confirmation(payment));
@@ -141,7 +153,7 @@ public class PaymentJobsTest extends SdkTestCase {
         await(pay::isFinishing);
         Intent result = shadowOf(pay).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
-        assertEquals(1, result.getIntExtra("orderId", 0));
+        assertEquals(2, result.getIntExtra("orderId", 0));
         assertEquals("order-x1", result.getStringExtra("extraInfo"));
     }
 

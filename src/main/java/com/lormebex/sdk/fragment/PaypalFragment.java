@@ -236,7 +236,7 @@ public class PaypalFragment extends Fragment  {
 	}
     private void startPayment(int orderId,String product,float amount){
 		PayPalItem[] items = {
-				new PayPalItem(product, 1, new BigDecimal(amount), payment.currency,
+				new PayPalItem(product, 1, new BigDecimal(Float.toString(amount)), payment.currency,
 						orderId + "")
 		};
 		BigDecimal subtotal = PayPalItem.getItemTotal(items);
