@@ -32,10 +32,11 @@ public class RulesTest {
         assertNull(ResponseParser.parsePayments(json("{\"code\":100020}")));
         List<Payment> payments = ResponseParser.parsePayments(json("{\"code\":100000,\"data\":{\"pay\":["
                 + "{\"payGateId\":1,\"currency\":\"THB\",\"molDetail\":{\"4\":[],\"5\":[{\"id\":1,\"itemName\":\"Gold\","
-                + "\"exchangePrice\":20,\"price\":10}],\"6\":[],\"7\":[]}},"
+                + "\"exchangePrice\":20,\"price\":10}],\"6\":[]}},"
                 + "{\"payGateId\":2,\"rate\":10,\"itemName\":\"Gold\",\"minAmount\":5}]}}"));
         assertEquals("10.0 THB = 20 Gold", ((MolPayment) payments.get(0)).getTwelveCallIntro());
         assertEquals("", ((MolPayment) payments.get(0)).getZestIntro());
+        assertEquals("", ((MolPayment) payments.get(0)).getTrueMoneyIntro());
         Payment paypal = payments.get(1);
         assertEquals(5, paypal.minAmount);
         assertNull(paypal.products);

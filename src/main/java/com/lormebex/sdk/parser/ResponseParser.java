@@ -88,7 +88,7 @@ public class ResponseParser {
         for(int gateId : MolPayment.gateIds) {
         	 JsonArray priceNodes = detailElement.getJsonArray(gateId+"");
         	 List<Product> products = payment.gateProducts.get(gateId);
-        	    for (int j = 0; j < priceNodes.length(); j++) {
+        	    for (int j = 0; priceNodes != null && j < priceNodes.length(); j++) {
                     JsonObject eNode = priceNodes.getJsonObject(j);
                     Product p = new Product();
                     p.id = eNode.getInt("id");
