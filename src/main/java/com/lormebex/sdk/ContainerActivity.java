@@ -129,8 +129,10 @@ public class ContainerActivity extends FragmentActivity {
             protected void handleLoginResponse(ApiResponse response) {
                 // Dismisses the progress dialog before any screen change.
                 super.onPostExecute(response);
-                if (response == null)
+                if (response == null) {
+                    showLogin();
                     return;
+                }
                 Log.d("ContainerActivity", "login response received");
                 LoginInfo info = ResponseParser.parseLoginSession((JsonObject) response.getData());
                 // login success

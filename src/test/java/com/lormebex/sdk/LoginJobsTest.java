@@ -2,6 +2,7 @@ package com.lormebex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -111,10 +113,12 @@ public class LoginJobsTest extends SdkTestCase {
 
     @Test
     public void quickAccountLogsInAsADeviceAccount() throws Exception {
+        shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         ContainerActivity container = loginForm();
         click(container, "quick");
         assertLoggedIn(container, 4);
         assertEquals(4, GumpPreference.getInstance(game).getLoginType());
+        assertNotNull(GumpPreference.getInstance(game).getEmail());
         assertEquals(DeviceUtils.getDeviceId(game), GumpPreference.getInstance(game).getEmail());
     }
 
@@ -176,6 +180,9 @@ public class LoginJobsTest extends SdkTestCase {
         ContainerActivity container = loginForm();
         await(() -> shown(container) instanceof LoginFragment);
         assertFalse(container.isFinishing());
+        server.stop();
+        ContainerActivity offline = loginForm();
+        await(() -> shown(offline) instanceof LoginFragment);
     }
 
     @Test
@@ -183,6 +190,7 @@ public class LoginJobsTest extends SdkTestCase {
         register("taken@mail.com", "secret1");
         store(4, DeviceUtils.getDeviceId(game), quickAccount());
         shadowOf(AccountManager.get(game)).addAccount(new Account("taken@mail.com", "com.google"));
+        GumpSDK.userId = 0; // a fresh run of the game: no login yet
         GumpSDK.boundMail(game);
         ContainerActivity container = launched(ContainerActivity.class, GumpSDK.BOUND_REQUEST_CODE);
         assertEquals("taken@mail.com", ((TextView) view(container, "username")).getText().toString());
@@ -192,6 +200,7 @@ public class LoginJobsTest extends SdkTestCase {
         type(container, "username", "bound@mail.com");
         click(container, "bind");
         assertLoggedIn(container, 1);
+        assertEquals(shadowOf(container).getResultIntent().getIntExtra("userId", 0), GumpSDK.userId);
         assertEquals(1, GumpPreference.getInstance(game).getLoginType());
         assertEquals("bound@mail.com", GumpPreference.getInstance(game).getEmail());
     }

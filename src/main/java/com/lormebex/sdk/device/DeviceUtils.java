@@ -51,6 +51,8 @@ public class DeviceUtils {
 				Settings.System.putString(context.getContentResolver(), Key, deviceId);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Without phone state or Bluetooth, the id rests on ANDROID_ID alone.
+				deviceId = md5(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "");
 			}
 		}
 		return deviceId;

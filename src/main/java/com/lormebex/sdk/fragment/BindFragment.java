@@ -179,6 +179,7 @@ public class BindFragment extends Fragment {
 				if (code == 100000) {
 					LoginInfo loginInfo = ResponseParser.parseLoginSession(jsonObject);
 					if(loginInfo != null){
+						GumpSDK.userId = loginInfo.userId;
 						GumpPreference.getInstance(getActivity()).setPlatformId(1);
 						GumpPreference.getInstance(getActivity()).setAccount(username);
 						GumpPreference.getInstance(getActivity()).setPassword(password);
