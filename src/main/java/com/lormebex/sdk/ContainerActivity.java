@@ -17,7 +17,6 @@ import com.lormebex.sdk.device.ResourceHelper;
 import com.lormebex.sdk.fragment.BindFragment;
 import com.lormebex.sdk.fragment.LoginFragment;
 import com.lormebex.sdk.parser.ResponseParser;
-import com.lormebex.sdk.json.JsonObject;
 
 /**
  * Hosts the login, auto-login and mail-binding screens in one activity, picked by the
@@ -52,7 +51,7 @@ public class ContainerActivity extends FragmentActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Intercept BACK key
-        if (keyCode == 4 && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
             return true;
         }
@@ -89,14 +88,14 @@ public class ContainerActivity extends FragmentActivity {
         setContentView(ResourceHelper.getLayout(this, "container"));
         backButton = (ImageView) findViewById(ResourceHelper.getId(this, "btn_back"));
         cancelButton = (ImageView) findViewById(ResourceHelper.getId(this, "btn_cancel"));
-        backButton.setOnClickListener(new android.view.View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Back pops one fragment. Cancel closes the activity with whatever result was set
                 // last.
                 getSupportFragmentManager().popBackStack();
             }
         });
-        cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
@@ -117,7 +116,7 @@ public class ContainerActivity extends FragmentActivity {
             return;
         }
 
-        new ProgressAsyncTask(this) {
+        new ProgressAsyncTask<Void, Void, ApiResponse>(this) {
 
             protected ApiResponse requestLogin(Void... params) {
                 return ApiRequest.create(context).path("/v1/user/login.do")
@@ -134,7 +133,7 @@ public class ContainerActivity extends FragmentActivity {
                     return;
                 }
                 Log.d("ContainerActivity", "login response received");
-                LoginInfo info = ResponseParser.parseLoginSession((JsonObject) response.getData());
+                LoginInfo info = ResponseParser.parseLoginSession(response.getData());
                 // login success
                 if (info != null) {
                     Intent rsData = new Intent();
@@ -163,14 +162,14 @@ public class ContainerActivity extends FragmentActivity {
             }
 
             @Override
-            protected void onPostExecute(Object result) {
-                handleLoginResponse((ApiResponse) result);
+            protected void onPostExecute(ApiResponse result) {
+                handleLoginResponse(result);
             }
 
             @Override
-            protected Object doInBackground(Object... params) {
-                return requestLogin((Void[]) params);
+            protected ApiResponse doInBackground(Void... params) {
+                return requestLogin(params);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 }

@@ -40,7 +40,7 @@ public class ExchangeWindow extends Activity {
 
             @Override
             public void onClick(View arg0) {
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 // Appends with '&', so downUrl is expected to already carry a query string.
                 i.setData(Uri.parse(downUrl + "&deviceId=" + DeviceUtils.getDeviceId(ExchangeWindow.this)));
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -56,8 +56,7 @@ public class ExchangeWindow extends Activity {
             }
         });
         // register show timestamp
-        GumpPreference.getInstance(this).setLastShowTime(System.currentTimeMillis
-                ());
+        GumpPreference.getInstance(this).setLastShowTime(System.currentTimeMillis());
     }
 
     @Override

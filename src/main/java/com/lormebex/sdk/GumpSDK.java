@@ -86,7 +86,7 @@ public class GumpSDK {
 
                 try {
                     Log.d("Exchange", response.getBody() + "");
-                    JsonObject json = (JsonObject) response.getData();
+                    JsonObject json = response.getData();
                     if (json != null) {
                         int code = json.getInt("code");
                         // Only code 100000 yields an offer. Any other code, a null response,
@@ -130,7 +130,7 @@ public class GumpSDK {
             protected String[] doInBackground(Void... params) {
                 return requestDownload(params);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     public static void logout(Activity activity, Callback callback) {

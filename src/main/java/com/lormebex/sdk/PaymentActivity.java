@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.lormebex.sdk.json.JsonObject;
 import com.lormebex.sdk.bean.Payment;
 import com.lormebex.sdk.net.api.ApiRequest;
 import com.lormebex.sdk.net.api.ApiResponse;
@@ -38,8 +37,7 @@ public class PaymentActivity extends FragmentActivity {
         setContentView(ResourceHelper.getLayout(getApplicationContext(), "pay_container"));
         findViewById(ResourceHelper.getId(getApplicationContext(), "btn_cancel")).setVisibility(View.INVISIBLE);
         findViewById(ResourceHelper.getId(getApplicationContext(), "log")).setVisibility(View.GONE);
-        findViewById(ResourceHelper.getId(getApplicationContext(), "btn_back")).setOnClickListener(new View
-                .OnClickListener() {
+        findViewById(ResourceHelper.getId(getApplicationContext(), "btn_back")).setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 finish();
             }
@@ -71,7 +69,7 @@ public class PaymentActivity extends FragmentActivity {
 
     private void loadPayments() {
 
-        new ProgressAsyncTask(this) {
+        new ProgressAsyncTask<Void, Void, ApiResponse>(this) {
 
             protected ApiResponse requestBaseData(Void... params) {
                 return ApiRequest.create(context).path("/v1/pay/baseData.do").param("appId", GumpSDK.appId)
@@ -84,7 +82,7 @@ public class PaymentActivity extends FragmentActivity {
                 if (response == null)
                     return;
                 Log.d("PaymentActivity", "response:" + response.getBody());
-                List<Payment> payments = ResponseParser.parsePayments((JsonObject) response.getData());
+                List<Payment> payments = ResponseParser.parsePayments(response.getData());
                 if (payments != null) {
                     for (Payment payment : payments) {
                         // Unsupported types are dropped. Each tab receives the caller's payInfo
@@ -93,23 +91,22 @@ public class PaymentActivity extends FragmentActivity {
                             Bundle b = new Bundle();
                             b.putBundle("args", payInfo);
                             b.putParcelable("payment", payment);
-                            pagerAdapter.addTab(payment.payGateName, payment.getFragmentClass(), b, payment.getIconRes
-                                    (PaymentActivity.this));
+                            pagerAdapter.addTab(payment.payGateName, payment.getFragmentClass(), b, payment.getIconRes(PaymentActivity.this));
                         }
                     }
                 }
             }
 
             @Override
-            protected void onPostExecute(Object result) {
-                handleBaseData((ApiResponse) result);
+            protected void onPostExecute(ApiResponse result) {
+                handleBaseData(result);
             }
 
             @Override
-            protected Object doInBackground(Object... params) {
-                return requestBaseData((Void[]) params);
+            protected ApiResponse doInBackground(Void... params) {
+                return requestBaseData(params);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     @Override

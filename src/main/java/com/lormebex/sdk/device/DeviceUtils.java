@@ -72,7 +72,7 @@ public class DeviceUtils {
 		byte[] bytes = string.getBytes();
 		md.update(bytes, 0, bytes.length);
 		byte[] by = md.digest();
-		String str = new String();
+		String str = "";
 		for (int j = 0; j < by.length; j++) {
 			int value = by[j] & 0xFF;
 			// Pads single-digit bytes, e.g. 0x0A gives "0A", not "A", which keeps the width fixed

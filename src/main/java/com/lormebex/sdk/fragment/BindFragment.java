@@ -107,7 +107,7 @@ public class BindFragment extends Fragment {
 				super.onPostExecute(response);
 				if(response==null) return;
 				Log.d("BindFragment", "response:"+response.getBody());
-				JsonObject jsonObject = (JsonObject)response.getData();
+				JsonObject jsonObject = response.getData();
 				if(jsonObject == null) return;
 				int code = jsonObject.getInt("code");
 				if(code == 100000){
@@ -131,7 +131,7 @@ public class BindFragment extends Fragment {
 			protected void onPostExecute(ApiResponse result) {
 				handleResponse(result);
 			}
-		}.execute(new Void[]{});
+		}.execute();
 	}
 	
 	/** The mail and password checks, a toast for the first that fails; RegisterFragment uses them too. */
@@ -173,7 +173,7 @@ public class BindFragment extends Fragment {
 				super.onPostExecute(response);
 				if(response==null) return;
 				Log.d("BindFragment", "response:"+response.getBody());
-				JsonObject jsonObject = (JsonObject)response.getData();
+				JsonObject jsonObject = response.getData();
 				if(jsonObject == null) return;
 				int code = jsonObject.getInt("code");
 				if (code == 100000) {
@@ -212,7 +212,7 @@ public class BindFragment extends Fragment {
 			protected void onPostExecute(ApiResponse result) {
 				handleResponse(result);
 			}
-		}.execute(new Void[]{});
+		}.execute();
 	}
 	
 }

@@ -165,7 +165,7 @@ public class LoginFragment extends Fragment {
 
 					Log.d("LoginFragment", "response received");
 
-					LoginInfo loginInfo = ResponseParser.parseLoginSession((JsonObject) response.getData());
+					LoginInfo loginInfo = ResponseParser.parseLoginSession(response.getData());
 					
 					if (loginInfo != null) {
 						
@@ -226,7 +226,7 @@ public class LoginFragment extends Fragment {
 					
 					Log.d("LoginFragment", "response received");
 
-					JsonObject obj = (JsonObject) response.getData();
+					JsonObject obj = response.getData();
 					if (obj != null) {
 						int code = obj.getInt("code");
 						if (code == 100000) {
@@ -331,7 +331,7 @@ public class LoginFragment extends Fragment {
 
                 Log.d("LoginFragment", "response received");
 
-                LoginInfo loginInfo = ResponseParser.parseLoginSession((JsonObject) response.getData());
+                LoginInfo loginInfo = ResponseParser.parseLoginSession(response.getData());
 
                 if (loginInfo != null) {
 

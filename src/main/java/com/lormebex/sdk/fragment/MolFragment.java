@@ -125,7 +125,7 @@ public class MolFragment extends Fragment {
 			protected void onRequestResult(ApiResponse response) {
 				if (response != null) {
 					Log.d("MolFragment", "" + response.getBody());
-					JsonObject obj = (JsonObject) response.getData();
+					JsonObject obj = response.getData();
 					if (obj != null && obj.getInt("code") == 100000) {
 						Intent data = new Intent();
 						data.putExtra("code", obj.getInt("code"));

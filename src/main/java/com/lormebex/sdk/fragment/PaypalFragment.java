@@ -206,8 +206,8 @@ public class PaypalFragment extends Fragment  {
 						.param("product", product)
 						.param("extraInfo", extraInfo)
 						.param("payType", "paypal")
-						.param("userId",Integer.valueOf(GumpSDK.userId))
-						.param("amount", Float.valueOf(amount))
+						.param("userId",GumpSDK.userId)
+						.param("amount", amount)
 						.param("serverId", GumpSDK.extraConfigOne)
 						.param("roleId", GumpSDK.extraConfigTwo)
 						.param("channelId", GumpSDK.channelId)
@@ -216,7 +216,7 @@ public class PaypalFragment extends Fragment  {
 			protected void handleResponse(ApiResponse response) {
 				if(response != null){
 					Log.d("PaypalFragment", response.getBody()+"");
-					JsonObject jsonObject = (JsonObject)response.getData();
+					JsonObject jsonObject = response.getData();
 					if(jsonObject!=null){
 						int code = jsonObject.getInt("code");
 						if(code==100000){
@@ -232,7 +232,7 @@ public class PaypalFragment extends Fragment  {
 			protected void onPostExecute(ApiResponse result) {
 				handleResponse(result);
 			}
-		}.execute(new Void[]{});
+		}.execute();
 	}
     private void startPayment(int orderId,String product,float amount){
 		PayPalItem[] items = {
