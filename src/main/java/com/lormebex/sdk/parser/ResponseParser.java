@@ -44,7 +44,7 @@ public class ResponseParser {
                 int id = payNode.getInt("payGateId");
                 Payment payment;
                 // gate 1 carries a MOL detail block instead of a flat price list
-                if (id == 1) {
+                if (id == Payment.MOL) {
                     // The MOL path fills the gate fields and the per-gate detail only; itemName,
                     // products and object stay unset.
                     payment = parseMolPayment(payNode);
