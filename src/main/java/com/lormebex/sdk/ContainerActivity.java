@@ -108,7 +108,7 @@ public class ContainerActivity extends FragmentActivity {
     private void autoLogin() {
 
         final int loginType = GumpPreference.getInstance(this).getLoginType();
-        final String email = GumpPreference.getInstance(this).getEmail();
+        final String email = GumpPreference.getInstance(this).getAccount();
         final String password = GumpPreference.getInstance(this).getPassword();
 
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {

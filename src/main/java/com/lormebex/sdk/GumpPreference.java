@@ -36,7 +36,7 @@ public class GumpPreference {
         preferences.edit().putInt(LOGIN_TYPE, platformId).commit();
     }
 
-    public String getEmail() {
+    public String getAccount() {
         return preferences.getString(ACCOUNT, null);
     }
 
@@ -60,7 +60,7 @@ public class GumpPreference {
      * An account and password are stored and the promotion was not shown in the last 24 hours.
      */
     public boolean isLoggedIn() {
-        return getEmail() != null && getPassword() != null
+        return getAccount() != null && getPassword() != null
                 && System.currentTimeMillis() - preferences.getLong(LAST_SHOW_TIME, 0) >= PROMOTION_INTERVAL;
     }
 

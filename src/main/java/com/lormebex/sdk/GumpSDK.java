@@ -40,17 +40,17 @@ public class GumpSDK {
     public static int userId;
 
     public static void init(final String appId, String appKey, String appSecret, String channelId,
-                            String extraConfigOne, String extraConfigTwo) {
+                            String serverId, String roleId) {
         GumpSDK.appId = appId;
         GumpSDK.appKey = appKey;
         GumpSDK.appSecret = appSecret;
         GumpSDK.channelId = channelId;
-        GumpSDK.extraConfigOne = extraConfigOne;
-        GumpSDK.extraConfigTwo = extraConfigTwo;
+        GumpSDK.extraConfigOne = serverId;
+        GumpSDK.extraConfigTwo = roleId;
     }
 
     public static void init(final String appId, String appKey, String appSecret) {
-        // Channel and extra configs become empty strings, not null.
+        // Channel, server and role ids become empty strings, not null.
         init(appId, appKey, appSecret, "", "", "");
     }
 

@@ -107,7 +107,7 @@ public class LoginJobsTest extends SdkTestCase {
         assertLoggedIn(container, 1);
         GumpPreference preference = GumpPreference.getInstance(game);
         assertEquals(1, preference.getLoginType());
-        assertEquals("player@mail.com", preference.getEmail());
+        assertEquals("player@mail.com", preference.getAccount());
         assertEquals("secret1", preference.getPassword());
     }
 
@@ -118,8 +118,8 @@ public class LoginJobsTest extends SdkTestCase {
         click(container, "quick");
         assertLoggedIn(container, 4);
         assertEquals(4, GumpPreference.getInstance(game).getLoginType());
-        assertNotNull(GumpPreference.getInstance(game).getEmail());
-        assertEquals(DeviceUtils.getDeviceId(game), GumpPreference.getInstance(game).getEmail());
+        assertNotNull(GumpPreference.getInstance(game).getAccount());
+        assertEquals(DeviceUtils.getDeviceId(game), GumpPreference.getInstance(game).getAccount());
     }
 
     @Test
@@ -154,7 +154,7 @@ public class LoginJobsTest extends SdkTestCase {
         type(container, "username", "new@mail.com");
         click(container, "register");
         assertLoggedIn(container, 1);
-        assertEquals("new@mail.com", GumpPreference.getInstance(game).getEmail());
+        assertEquals("new@mail.com", GumpPreference.getInstance(game).getAccount());
     }
 
     @Test
@@ -202,7 +202,7 @@ public class LoginJobsTest extends SdkTestCase {
         assertLoggedIn(container, 1);
         assertEquals(shadowOf(container).getResultIntent().getIntExtra("userId", 0), GumpSDK.userId);
         assertEquals(1, GumpPreference.getInstance(game).getLoginType());
-        assertEquals("bound@mail.com", GumpPreference.getInstance(game).getEmail());
+        assertEquals("bound@mail.com", GumpPreference.getInstance(game).getAccount());
     }
 
     @Test
@@ -243,7 +243,7 @@ public class LoginJobsTest extends SdkTestCase {
         assertTrue(called[0]);
         assertTrue(session.isClosed());
         assertEquals(-1, GumpPreference.getInstance(game).getLoginType());
-        assertNull(GumpPreference.getInstance(game).getEmail());
+        assertNull(GumpPreference.getInstance(game).getAccount());
         assertTrue(shown(launched(ContainerActivity.class, GumpSDK.LOGIN_REQUEST_CODE)) instanceof LoginFragment);
     }
 

@@ -137,8 +137,8 @@ public class PaypalFragment extends Fragment  {
 				if(s.length()>0){
 					choiceGroup.clearCheck();
 					try {
-						Integer amout = Integer.parseInt(s.toString());
-						introView.setText(payment.describeAmount(amout));
+						int typedAmount = Integer.parseInt(s.toString());
+						introView.setText(payment.describeAmount(typedAmount));
 					} catch (NumberFormatException e) {
 						amountInput.setText("");
 						introView.setText("");
@@ -177,9 +177,9 @@ public class PaypalFragment extends Fragment  {
 							Toast.LENGTH_SHORT).show();
 				}else{//输入框不为空
 					try {
-						Integer amount_integer = Integer.parseInt(amount);
-						if(amount_integer >= payment.minAmount){
-							generateOrder(productName, extraInfo, amount_integer);
+						int typedAmount = Integer.parseInt(amount);
+						if(typedAmount >= payment.minAmount){
+							generateOrder(productName, extraInfo, typedAmount);
 						}else{
 							Toast.makeText(getActivity(), amountHint, Toast.LENGTH_SHORT).show();
 						}
