@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.Callable;
 
 /**
- * The game's side of every job: a plain activity that calls GumpSDK, with the server stand-in up.
+ * The game's side of every test: a plain activity that calls GumpSDK, with the server stand-in up.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestCase {

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-public class LoginJobsTest extends SdkTestCase {
+public class LoginTest extends SdkTestCase {
 
     private ContainerActivity loginForm() {
         GumpSDK.start(game);

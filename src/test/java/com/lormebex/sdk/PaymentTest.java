@@ -23,7 +23,7 @@ import com.paypal.android.sdk.payments.PaymentConfirmation;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-public class PaymentJobsTest extends SdkTestCase {
+public class PaymentTest extends SdkTestCase {
 
     private PaymentActivity payScreen() throws Exception {
         GumpPreference.getInstance(game).setPlatformId(1);
