@@ -1,11 +1,9 @@
 package com.lormebex.sdk.fragment;
 
 import android.accounts.Account;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -179,16 +177,7 @@ public class BindFragment extends Fragment {
 				if (code == 100000) {
 					LoginInfo loginInfo = ResponseParser.parseLoginSession(jsonObject);
 					if(loginInfo != null){
-						GumpSDK.userId = loginInfo.userId;
-						GumpPreference.getInstance(getActivity()).setPlatformId(1);
-						GumpPreference.getInstance(getActivity()).setAccount(username);
-						GumpPreference.getInstance(getActivity()).setPassword(password);
-						Intent intent = new Intent();
-						intent.putExtra("userId", loginInfo.userId);
-						intent.putExtra("accountType", loginInfo.accountType);
-						intent.putExtra("sessionKey", loginInfo.sessionKey);
-						getActivity().setResult(Activity.RESULT_OK, intent);
-						getActivity().finish();
+						LoginFragment.finishLogin(getActivity(), 1, username, password, loginInfo);
 					}
 				}else{
 					if(getFragmentManager().getBackStackEntryCount() >0){

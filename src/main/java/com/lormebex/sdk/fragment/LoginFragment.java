@@ -232,20 +232,7 @@ public class LoginFragment extends Fragment {
 						if (code == 100000) {
 							LoginInfo loginInfo = ResponseParser.parseLoginSession(obj);
 							if (loginInfo != null) {
-		                        GumpPreference.getInstance(getActivity()).setPlatformId(platformId);
-		                        GumpPreference.getInstance(getActivity()).setAccount(email);
-		                        GumpPreference.getInstance(getActivity()).setPassword(password);
-
-		                        GumpSDK.userId = loginInfo.userId;
-
-		                        // return ok result to developer
-		                        Intent data = new Intent();
-		                        data.putExtra("userId", loginInfo.userId);
-		                        data.putExtra("accountType", loginInfo.accountType);
-		                        data.putExtra("sessionKey", loginInfo.sessionKey);
-		                        
-		                        getActivity().setResult(Activity.RESULT_OK, data);
-		                        getActivity().finish();
+		                        finishLogin(getActivity(), platformId, email, password, loginInfo);
 							}
 						} else {
 
@@ -271,6 +258,24 @@ public class LoginFragment extends Fragment {
 				onRequestResult(result);
 			}
 		}.execute();
+	}
+
+	/** Stores the login, keeps its user id and returns the session to the game. */
+	static void finishLogin(Activity activity, int platformId, String account, String password, LoginInfo loginInfo) {
+		GumpPreference.getInstance(activity).setPlatformId(platformId);
+		GumpPreference.getInstance(activity).setAccount(account);
+		GumpPreference.getInstance(activity).setPassword(password);
+
+		GumpSDK.userId = loginInfo.userId;
+
+		// return ok result to developer
+		Intent data = new Intent();
+		data.putExtra("userId", loginInfo.userId);
+		data.putExtra("accountType", loginInfo.accountType);
+		data.putExtra("sessionKey", loginInfo.sessionKey);
+
+		activity.setResult(Activity.RESULT_OK, data);
+		activity.finish();
 	}
 
     FacebookRegisterTask registerTask = null;

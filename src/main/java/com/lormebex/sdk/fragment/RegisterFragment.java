@@ -1,7 +1,5 @@
 package com.lormebex.sdk.fragment;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -12,11 +10,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.lormebex.sdk.ContainerActivity;
-import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.ProgressAsyncTask;
 import com.lormebex.sdk.json.JsonObject;
-import com.lormebex.sdk.bean.LoginInfo;
 import com.lormebex.sdk.net.api.ApiRequest;
 import com.lormebex.sdk.net.api.ApiResponse;
 import com.lormebex.sdk.device.DeviceUtils;
@@ -73,17 +69,8 @@ public class RegisterFragment extends Fragment {
 				if(jsonObject == null) return;
 				int code = jsonObject.getInt("code");
 				if(code == 100000){
-					LoginInfo loginInfo = ResponseParser.parseLoginSession(jsonObject);
-					GumpPreference.getInstance(getActivity()).setPlatformId(1);
-					GumpPreference.getInstance(getActivity()).setAccount(username);
-					GumpPreference.getInstance(getActivity()).setPassword(password);
-					GumpSDK.userId = loginInfo.userId;
-					Intent intent = new Intent();
-					intent.putExtra("userId", loginInfo.userId);
-					intent.putExtra("accountType", loginInfo.accountType);
-					intent.putExtra("sessionKey", loginInfo.sessionKey);
-					getActivity().setResult(Activity.RESULT_OK, intent);
-					getActivity().finish();
+					LoginFragment.finishLogin(getActivity(), 1, username, password,
+							ResponseParser.parseLoginSession(jsonObject));
 				}else if(code == 100011){
 					Toast.makeText(getActivity(), ResourceHelper.getString(getActivity(), "illegal_user_exist"),
 	        				Toast.LENGTH_SHORT).show();
